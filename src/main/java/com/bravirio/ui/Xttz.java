@@ -85,7 +85,7 @@ public class Xttz extends Chenjin implements AbsListView.OnScrollListener{
 		// 获取全局的用户信息
 		MyApp myApp = (MyApp) getApplicationContext();
 		isShowV6 = myApp.isShowV6();
-		usid = myApp.getUsid();
+		usid = Long.valueOf(myApp.getUsid());
 		
 		titleView.setText("系统通知");
 		leftbtn.setText("返回");
