@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
@@ -22,17 +21,7 @@ public class ClipImageBorderView extends View
 
 	public ClipImageBorderView(Context context)
 	{
-		this(context, null);
-	}
-
-	public ClipImageBorderView(Context context, AttributeSet attrs)
-	{
-		this(context, attrs, 0);
-	}
-
-	public ClipImageBorderView(Context context, AttributeSet attrs, int defStyle)
-	{
-		super(context, attrs, defStyle);
+		super(context);
 		mBorderWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1,
 				getResources().getDisplayMetrics());
 		mPaint = new Paint();

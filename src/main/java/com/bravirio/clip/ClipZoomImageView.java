@@ -7,7 +7,6 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
-import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.widget.ImageView;
@@ -37,12 +36,7 @@ public class ClipZoomImageView extends ImageView implements
 
 	public ClipZoomImageView(Context context)
 	{
-		this(context, null);
-	}
-
-	public ClipZoomImageView(Context context, AttributeSet attrs)
-	{
-		super(context, attrs);
+		super(context);
 		setScaleType(ScaleType.MATRIX);
 		mScaleGestureDetector = new ScaleGestureDetector(context, this);
 	}

@@ -16,10 +16,6 @@ public class DragImageView extends ImageView {
 	private int startX, startY; // 按下时手指的屏幕坐标
 	private int startLeft, startTop; // 按下时控件的位置
 
-	public DragImageView(Context context) {
-		super(context);
-	}
-
 	public DragImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

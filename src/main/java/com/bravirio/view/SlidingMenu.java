@@ -22,11 +22,7 @@ public class SlidingMenu extends HorizontalScrollView {
 	private boolean isOpen;
 
 	public SlidingMenu(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
-	}
-
-	public SlidingMenu(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		super(context, attrs);
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		mScreenWidth = dm.widthPixels;
 		mMenuRightPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80, dm);
