@@ -142,12 +142,6 @@ public class MainActivity extends Chenjin {
 		}
 
 		tExit = new Timer();
-		task = new TimerTask() {
-			public void run() {
-				isExit = false;
-				hasTask = true;
-			}
-		};
 
 	}
 
@@ -312,6 +306,13 @@ public class MainActivity extends Chenjin {
 				isExit = true;
 				Toast.makeText(this, "再次点击退出应用", Toast.LENGTH_SHORT).show();
 				if (!hasTask) {
+					hasTask = true;
+					task = new TimerTask() {
+						public void run() {
+							isExit = false;
+							hasTask = false;
+						}
+					};
 					tExit.schedule(task, 1500); // 设置只能在1.5秒内连按两次
 				}
 			} else {

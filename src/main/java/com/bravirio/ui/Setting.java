@@ -246,6 +246,7 @@ public class Setting extends Chenjin {
 				startActivityForResult(intent, IMAGE_COMPLETE);
 				break;
 			case PHOTOTAKE:
+				faceUri = null;
 				if (data != null) {
 					faceUri = data.getData();
 					if (faceUri != null) {

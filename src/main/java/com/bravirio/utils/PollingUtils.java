@@ -12,7 +12,7 @@ import android.os.SystemClock;
 public class PollingUtils {
 	public static void startPollingService(Context context, int seconds, Class<?> cls, String action) {
 		AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		manager.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(),
+		manager.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + seconds * 1000L,
 				seconds * 1000L, pollingIntent(context, cls, action));
 	}
 

@@ -2,7 +2,9 @@ package com.bravirio.fragment;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -57,6 +59,11 @@ public class NewsFragmentTest {
 		return ((TextView) row(i).findViewById(R.id.jj)).getText().toString();
 	}
 
+	private String dots() {
+		ViewGroup tags = main.findViewById(R.id.imgTitle);
+		return tags.getChildAt(0).getBackground().getAlpha() + " " + tags.getChildAt(1).getBackground().getAlpha();
+	}
+
 	private Intent click(int i) {
 		row(i).performClick();
 		return shadowOf(main).getNextStartedActivity();
@@ -74,6 +81,13 @@ public class NewsFragmentTest {
 		assertEquals("2 1 1", num(2) + " " + num(3) + " " + num(4));
 		assertEquals("本周三下午进行消防疏散演练，请同学们听从老师指挥。", jj(1));
 		assertEquals("英语：背诵第二单元单词；科学：观察一片树叶并画下来。", jj(2));
+
+		// the carousel's dot of the slide on shows brighter, also after a swipe
+		assertEquals("150 50", dots());
+		View flipper = main.findViewById(R.id.viewflipper);
+		flipper.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		flipper.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 10, 0));
+		assertEquals("50 150", dots());
 
 		Intent open = click(1);
 		assertEquals(Msg.class.getName(), open.getComponent().getClassName());

@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.bravirio.Stub;
 import com.bravirio.dao.MsgDao;
@@ -51,6 +52,7 @@ public class PollingServiceTest {
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
 		assertEquals(180000L, alarm.getIntervalMs());
+		assertEquals(SystemClock.elapsedRealtime() + 180000L, alarm.getTriggerAtMs());
 		Intent intent = shadowOf(alarm.operation).getSavedIntent();
 		assertTrue(shadowOf(alarm.operation).isServiceIntent());
 		assertEquals(PollingService.class.getName(), intent.getComponent().getClassName());

@@ -91,6 +91,14 @@ public class ProfileTest {
 		Intent clip = shadowOf(setting).getNextStartedActivity();
 		assertEquals(ClipActivity.class.getName(), clip.getComponent().getClassName());
 		assertEquals("content://media/1", clip.getStringExtra("faceUri"));
+
+		// then a photo: the camera writes to photoUri and answers with no data
+		setting.findViewById(R.id.faceLayout).performClick();
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.photograph).performClick();
+		Intent take = shadowOf(setting).getNextStartedActivityForResult().intent;
+		Uri photoUri = take.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		shadowOf(setting).receiveResult(take, Activity.RESULT_OK, null);
+		assertEquals(String.valueOf(photoUri), shadowOf(setting).getNextStartedActivity().getStringExtra("faceUri"));
 	}
 
 	/** Robolectric's MediaStore gives a blank 100x100 bitmap for any Uri; this one reads the file. */

@@ -124,10 +124,16 @@ public class SignInTest {
 		main.findViewById(R.id.leftmenu_settings).performClick();
 		assertEquals(Setting.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		int toasts = ShadowToast.shownToastCount();
+		for (int i = 0; i < 3; i++) {
+			if (i > 0) Thread.sleep(1700); // each 1.5 s window passes: the next press only warns again
+			main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		}
 		assertEquals("再次点击退出应用", ShadowToast.getTextOfLatestToast());
+		assertEquals(toasts + 3, ShadowToast.shownToastCount());
 		assertNull(shadowOf(main).getNextStartedActivity());
-		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		assertTrue(shadowOf(main).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 	}
 
