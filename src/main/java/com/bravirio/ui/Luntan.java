@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
@@ -193,13 +192,6 @@ public class Luntan extends Chenjin implements AbsListView.OnScrollListener {
 	}
 
 	class MyHandler extends Handler {
-		public MyHandler() {
-		}
-
-		public MyHandler(Looper L) {
-			super(L);
-		}
-
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);

@@ -42,7 +42,8 @@ public class ImageFileCache {
 	}
 
 	public void removeAllFileCache() {
-		File[] files = getDirectory() == null ? null : getDirectory().listFiles();
+		File dir = getDirectory();
+		File[] files = dir == null ? null : dir.listFiles();
 		if (files != null) {
 			for (File file : files) {
 				file.delete();
