@@ -1,11 +1,15 @@
 package com.bravirio;
 
 import android.os.Looper;
+import android.widget.AbsListView;
+import android.widget.ListView;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -64,6 +68,29 @@ public final class Stub {
 	/** Appends a line to one of the stub's data files. */
 	public static void append(String file, String line) throws IOException {
 		Files.write(data.resolve(file), (line + "\n").getBytes("UTF-8"), java.nio.file.StandardOpenOption.APPEND);
+	}
+
+	/**
+	 * After a tap that loads a page in the background: runs what is due, waits without running the
+	 * main looper until the load posts back to it, then lays out the list's rows as a scroll or
+	 * frame meanwhile would. ListView throws if its rows changed without telling it.
+	 */
+	public static void layoutWhenLoaded(ListView list) throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		long end = System.currentTimeMillis() + 20000;
+		while (shadowOf(Looper.getMainLooper()).isIdle()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			Thread.sleep(20);
+		}
+		Method layoutChildren = AbsListView.class.getDeclaredMethod("layoutChildren");
+		layoutChildren.setAccessible(true);
+		try {
+			layoutChildren.invoke(list);
+		} catch (InvocationTargetException e) {
+			throw (Exception) e.getCause();
+		}
 	}
 
 	/** Runs the main looper until the condition holds (the app's threads post back to it). */

@@ -89,6 +89,8 @@ import java.util.Map;
 			file.setHeight(0);
 		}else{
 			file.setText("附件下载");
+			// A recycled row may have been hidden with a height of 0 above.
+			file.setMaxHeight(Integer.MAX_VALUE);
 			file.setOnClickListener(new View.OnClickListener(){
 
 				@Override

@@ -382,7 +382,7 @@ public class NewsFragment extends Fragment{
 
 	//各类通知的最新消息内容
 	private void initMaxContent(){
-		MsgDao msgDao = new MsgDao(getActivity());
+		MsgDao msgDao = new MsgDao(mBaseView.getContext());
 		// Row i (1 to 4) reads Types[i-1], so row 2 (作业通知) uses Types[1]. Rows and Types must stay
 		// in step, and only a non-empty result replaces the row's default text.
 		for(int i=1;i<=4;i++){
@@ -444,9 +444,11 @@ public class NewsFragment extends Fragment{
 	
 	//初始化数据
 	private void getMsgByNet(){
+		// The thread may outlive the fragment's activity, so it keeps the application.
+		final Context appContext = getActivity().getApplicationContext();
 		new Thread(){					
 			public void run(){
-				SharedPreferences spf = getActivity().getSharedPreferences("jxuser",0);
+				SharedPreferences spf = appContext.getSharedPreferences("jxuser",0);
 				String phone = spf.getString("phone", "");
 				String usid = spf.getString("usid", "");
 				// The last stored message id is kept per phone number, with a default of 0 when
@@ -458,15 +460,18 @@ public class NewsFragment extends Fragment{
 		    	String str = MainService.getMsg(phone, usid, ifxx);
 		    	
 		    	//2.存表并更新IF标志
-		    	if(str.equals("")||str.length()<=0) return;
-		    	msgDao.addMsg(str,getActivity().getApplicationContext());
+		    	if(str.equals("")||str.length()<=0) {
+		    		msgDao.close();
+		    		return;
+		    	}
+		    	msgDao.addMsg(str,appContext);
 		    	Long l = msgDao.getMaxId(usid, phone);
 		    	msgDao.close();
 		    	// The id stored under the phone key is passed to getMsg next time. It is only ever
 		    	// raised, never lowered.
 		    	if(l>ifxx){
 		    		//存储用户
-		    		spf = getActivity().getSharedPreferences("jxuser",0);
+		    		spf = appContext.getSharedPreferences("jxuser",0);
 		    		SharedPreferences.Editor editor = spf.edit();  
 		    		editor.putLong(phone, l);
 		    		editor.commit();

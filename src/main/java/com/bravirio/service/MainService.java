@@ -284,10 +284,11 @@ public class MainService {
 
 	public static String getTextCode(String webPage, String coder) {
 		String html = "";
+		InputStream in = null;
 		try {
 			URL url = new URL(webPage);
 			URLConnection conn = url.openConnection();
-			InputStream in = conn.getInputStream();
+			in = conn.getInputStream();
 			BufferedInputStream bis = new BufferedInputStream(in);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			int bytesRead = 0;
@@ -297,8 +298,15 @@ public class MainService {
 			}
 			html = new String(out.toByteArray(), coder); // 设置编码
 		} catch (Exception e) {
-			html = e.getMessage();
-
+			e.printStackTrace();
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return html;
 	}

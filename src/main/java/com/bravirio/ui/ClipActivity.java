@@ -209,6 +209,7 @@ public class ClipActivity extends Chenjin {
               bitmap = MediaStore.Images.Media.getBitmap(cr, datauri);
           } catch (IOException e) {
               Log.e("Exception", e.getMessage(), e);
+              bitmap = null; // the old one is recycled
           }
           mClipImageLayout.setBitmap(bitmap);
         }

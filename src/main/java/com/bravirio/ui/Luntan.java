@@ -183,10 +183,7 @@ public class Luntan extends Chenjin implements AbsListView.OnScrollListener {
 		new Thread() {
 			@Override
 			public void run() {
-				for (Map<String, String> map : getPage(adapter.getCount())) {
-					adapter.addItem(map);
-				}
-				myHandler.sendEmptyMessage(1112);
+				myHandler.obtainMessage(1112, getPage(adapter.getCount())).sendToTarget();
 			}
 		}.start();
 	}
@@ -201,6 +198,10 @@ public class Luntan extends Chenjin implements AbsListView.OnScrollListener {
 			} else if (msg.what == 1113) {
 				adapter.clear();
 				for (Map<String, String> map : reloaded) {
+					adapter.addItem(map);
+				}
+			} else if (msg.what == 1112) {
+				for (Map<String, String> map : (List<Map<String, String>>) msg.obj) {
 					adapter.addItem(map);
 				}
 			}

@@ -242,8 +242,8 @@ public class LuntanXx extends Chenjin implements AbsListView.OnScrollListener {
 				&& visibleLastIndex == lastIndex) {
 			Log.i("LOADMORE", "正在加载...");
 			// The button text doubles as the end-of-data flag, so these strings must match the
-			// ones set in the handler.
-			if (!loadMoreButton.getText().equals("暂无更多")) {
+			// ones set in the handler; the button is not clickable while a page loads.
+			if (!loadMoreButton.getText().equals("暂无更多") && loadMoreButton.isClickable()) {
 				loadMoreButton.setText("正在加载...");
 				loadMoreButton.setClickable(false);
 				Thread thread = new Thread() {
@@ -290,6 +290,7 @@ public class LuntanXx extends Chenjin implements AbsListView.OnScrollListener {
 		// The current row count is the server offset, so each page starts right after the rows
 		// already shown.
 		int count = adapter.getCount();
+		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 		try {
 			String content = MainService
 					.getBBSContent(id, count, pagesize);
@@ -314,14 +315,14 @@ public class LuntanXx extends Chenjin implements AbsListView.OnScrollListener {
 						map.put("rpTime", jsonObject.getString("rpTime"));
 						map.put("rper", jsonObject.getString("rper"));
 						map.put("sf", jsonObject.getString("sf"));
-						adapter.addItem(map);
+						rows.add(map);
 					}
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-
+		addRows(rows);
 	}
 
 	private void refreshDate() {
@@ -331,6 +332,7 @@ public class LuntanXx extends Chenjin implements AbsListView.OnScrollListener {
 		// of 10, nothing is fetched. The 10 here must stay equal to pagesize.
 		int ys = count % 10;
 		if (count > 0 && ys != 0) {
+			List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 			try {
 				String content = MainService.getBBSContent(id, count, 10 - ys);
 				if (!content.equals("") && content.length() > 0) {
@@ -354,14 +356,30 @@ public class LuntanXx extends Chenjin implements AbsListView.OnScrollListener {
 							map.put("rpTime", jsonObject.getString("rpTime"));
 							map.put("rper", jsonObject.getString("rper"));
 							map.put("sf", jsonObject.getString("sf"));
-							adapter.addItem(map);
+							rows.add(map);
 						}
 					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			addRows(rows);
 		}
+	}
+
+	/**
+	 * Rows fetched on a worker thread join the list on the main thread, where the list reads them.
+	 */
+	private void addRows(final List<Map<String, String>> rows) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				for (Map<String, String> map : rows) {
+					adapter.addItem(map);
+				}
+				adapter.notifyDataSetChanged();
+			}
+		});
 	}
 	
 	private void replyBBS(){
@@ -427,7 +445,6 @@ public class LuntanXx extends Chenjin implements AbsListView.OnScrollListener {
 				Thread thread = new Thread() {
 					@Override
 					public void run() {
-						// Stays empty if the request throws, and then the handler shows no toast.
 						String message = "";
 						try {
 							String content = MainService.replyBBS(String.valueOf(id),
@@ -435,14 +452,16 @@ public class LuntanXx extends Chenjin implements AbsListView.OnScrollListener {
 							if (!(content.equals("")) && content.length() > 0) {
 								JSONObject insert_msg = new JSONObject(content);
 								message = insert_msg.getString("remsg");
-								// Runs on this thread before the result message is posted, so the
-								// new rows are there when the handler calls notifyDataSetChanged.
+								// Posts the new rows to the main thread before the result message,
+								// so they are there when the handler calls notifyDataSetChanged.
 								refreshDate();
 							} else {
 								message = "err";
 							}
 						} catch (Exception ex) {
 							ex.printStackTrace();
+							// the handler then gives the reply back
+							message = "err";
 						} finally {
 							Message msg = new Message();
 							Bundle b = new Bundle();
@@ -487,7 +506,7 @@ public class LuntanXx extends Chenjin implements AbsListView.OnScrollListener {
 				listView.setAdapter(adapter);
 				// jsonArray holds the last parsed response; fewer than pagesize rows in it means
 				// the end was reached.
-				if (jsonArray.length() < pagesize) {
+				if (jsonArray == null || jsonArray.length() < pagesize) {
 					loadMoreButton.setText("暂无更多");
 				}
 			} else if (msg.what == 1112) {
@@ -495,7 +514,7 @@ public class LuntanXx extends Chenjin implements AbsListView.OnScrollListener {
 				adapter.notifyDataSetChanged();
 				// 通过最后可视项索引设置List当前的位置
 				listView.setSelection(visibleLastIndex - visibleItemCount + 1);
-				if (jsonArray.length() < pagesize) {
+				if (jsonArray == null || jsonArray.length() < pagesize) {
 					loadMoreButton.setText("暂无更多");
 				} else {
 					loadMoreButton.setText("加载更多");
@@ -511,6 +530,7 @@ public class LuntanXx extends Chenjin implements AbsListView.OnScrollListener {
 					Toast.makeText(getApplicationContext(), "发表成功",
 							Toast.LENGTH_SHORT).show();
 				}else if(remsg.equals("err")){
+					editContent.setText(info);
 					Toast.makeText(getApplicationContext(), "发表失败",
 							Toast.LENGTH_SHORT).show();
 				}

@@ -103,6 +103,7 @@ public class MainActivity extends Chenjin {
 			Intent intent = new Intent(MainActivity.this, LoginActivity.class);
 			startActivity(intent);
 			finish();
+			return;
 		}
 
 		myHandler = new MyHandler();
@@ -143,6 +144,15 @@ public class MainActivity extends Chenjin {
 
 		tExit = new Timer();
 
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		// onStart books a new timer; a pending exit window ends with this one
+		tExit.cancel();
+		isExit = false;
+		hasTask = false;
 	}
 
 	/**

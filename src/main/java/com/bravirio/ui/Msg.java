@@ -111,7 +111,8 @@ public class Msg extends Chenjin implements OnScrollListener {
 	private class MyBroadcastReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getStringExtra("back").equals("1")) {
+			// Before the first load ends there is no list yet; that load reads the new rows.
+			if (intent.getStringExtra("back").equals("1") && adapter != null) {
 				MyApp myApp = (MyApp) getApplicationContext();
 				if (myApp.getXuexiaoNo() > 0 && title.equals("学校通知")) {
 					myApp.setXuexiaoNo(0);
@@ -288,8 +289,6 @@ public class Msg extends Chenjin implements OnScrollListener {
 			item.put("stuname", String.valueOf(item.get("stuname")));
 			item.put("pic", String.valueOf(item.get("pic")));
 			item.put("file", String.valueOf(item.get("file")));
-			
-			adapter.addItem(item);
 		}
 		dao.close();
 	}
@@ -310,6 +309,10 @@ public class Msg extends Chenjin implements OnScrollListener {
 				pdialog.dismiss();
 				listView.setAdapter(adapter);
 			} else if (msg.what == 1112) {
+				// 新的一页在主线程加入列表
+				for (Map<String, Object> item : items) {
+					adapter.addItem(item);
+				}
 				adapter.notifyDataSetChanged();
 				listView.setSelection(visibleLastIndex - visibleItemCount + 1);// 设置选中项
 

@@ -249,9 +249,10 @@ public class Setting extends Chenjin {
 				faceUri = null;
 				if (data != null) {
 					faceUri = data.getData();
-					if (faceUri != null) {
-						Bundle bundle = data.getExtras();
-						Bitmap bitmap = (Bitmap) bundle.get("data");
+					Bundle bundle = data.getExtras();
+					// Without a thumbnail the camera's own URI is cropped.
+					Bitmap bitmap = bundle == null ? null : (Bitmap) bundle.get("data");
+					if (faceUri != null && bitmap != null) {
 						faceUri = Uri.parse(MediaStore.Images.Media
 								.insertImage(getContentResolver(), bitmap,
 										null, null));

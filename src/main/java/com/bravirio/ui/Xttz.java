@@ -80,6 +80,7 @@ public class Xttz extends Chenjin implements AbsListView.OnScrollListener{
 		loadMoreButton = (Button) loadMoreView.findViewById(R.id.loadMoreButton);
 		mListView=(ListView) findViewById(R.id.xttzlistview);
 		mListView.addFooterView(loadMoreView);
+		mListView.setOnScrollListener(this);
 	}
 	private void init() {
 		// 获取全局的用户信息
@@ -128,6 +129,7 @@ public class Xttz extends Chenjin implements AbsListView.OnScrollListener{
 	 * 刷新数据
 	 */
 	private void loadData(int firstResult) {
+		List<XttzVo> page = new ArrayList<XttzVo>();
 		try {
 			String jsonArr = MainService.getXttz(usid, firstResult, pagesize);
 			if (!jsonArr.equals("") && jsonArr.length() > 0) {
@@ -145,14 +147,14 @@ public class Xttz extends Chenjin implements AbsListView.OnScrollListener{
 
 							xttzVo.setInfo(jsonObject.getString("info"));
 							xttzVo.setStime(jsonObject.getString("stime"));
-							mDatas.add(xttzVo);
+							page.add(xttzVo);
 					}
 				} 
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
-		myHandler.sendEmptyMessage(DATA_LOADED_FINISHED);
+		myHandler.obtainMessage(DATA_LOADED_FINISHED, page).sendToTarget();
 	}
 	@Override
 	protected void onStart() {
@@ -192,6 +194,7 @@ public class Xttz extends Chenjin implements AbsListView.OnScrollListener{
 	}
 	public void loadMore(View view){
 		loadMoreButton.setText("正在加载...");
+		loadMoreButton.setClickable(false);
         new Thread(){   
             public void run(){    
                 try {   
@@ -223,13 +226,20 @@ public class Xttz extends Chenjin implements AbsListView.OnScrollListener{
             case DATA_LOADED_FINISHED:
             	if(pdialog!=null)
             		pdialog.dismiss();
+            	// 新的一页在主线程加入列表
+            	mDatas.addAll((List<XttzVo>) msg.obj);
  				// 初始化adapter
-    			initAdapter();
+            	if (mAdapter == null) {
+            		initAdapter();
+            	} else {
+            		mAdapter.notifyDataSetChanged();
+            	}
     			break;
             case LOAD_FINISHED:
             	// 关闭窗口     
             	if(pdialog!=null)
             		pdialog.dismiss();
+            	loadMoreButton.setClickable(true);
             	//刷新ListView中的数据   
             	mAdapter.notifyDataSetChanged(); 
             	mListView.setSelection(visibleLastIndex - visibleItemCount + 1); // 设置选中项

@@ -82,7 +82,7 @@ public class DownLoadImage extends AsyncTask<String, Void, Bitmap> {
                 imageView.setImageBitmap(bitmap);
             }  
         }
-        else{
+        else if (imageUrl.equals(imageView.getTag())) {
             if(defaultimg>0){
                 imageView.setImageResource(defaultimg);
             }else{

@@ -21,7 +21,7 @@ public class ImageGetFromHttp
 {   
     private static final String LOG_TAG = "ImageGetFromHttp";
     /**
-     * Returns null on a bad URL or an I/O error.
+     * Returns null on a bad URL, an I/O error or data that is not an image.
      */
     public static Bitmap downloadBitmap(String url,Context context)
     {
@@ -42,7 +42,9 @@ public class ImageGetFromHttp
            // This opens a second, separate request that reads only the image size.
            int scale=getScare(url, context);
            opts.inSampleSize =scale;
-           bitmap= compressImage(BitmapFactory.decodeStream(is,null,opts)); 
+           Bitmap decoded = BitmapFactory.decodeStream(is,null,opts);
+           // The answer may be no image at all, such as an error page.
+           bitmap = decoded == null ? null : compressImage(decoded);
         } catch (MalformedURLException e) {
             Log.d("ImageGetFromHttp", "[getNetWorkBitmap->]"+"MalformedURLException");
            

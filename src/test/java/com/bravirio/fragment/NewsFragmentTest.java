@@ -109,4 +109,13 @@ public class NewsFragmentTest {
 		assertEquals("2", num(3));
 		assertEquals("期中考试：语文90分。", jj(3));
 	}
+
+	@Test
+	public void fetchIsStoredWhenTheScreenIsLeftMeanwhile() throws Exception {
+		app.setPhone("13800000001");
+		app.getSharedPreferences("jxuser", 0).edit().putString("phone", "13800000001").putString("usid", "1001").commit();
+		Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+		Stub.until(() -> app.getSharedPreferences("jxuser", 0).getLong("13800000001", 0) == 17L);
+		assertEquals(11, (int) app.getXuexiaoNo());
+	}
 }

@@ -1,7 +1,9 @@
 package com.bravirio.ui;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -101,6 +103,7 @@ public class ForumTest {
 		assertEquals(AddLuntan.class.getName(), shadowOf(luntan).getNextStartedActivity().getComponent().getClassName());
 
 		more.performClick();
+		Stub.layoutWhenLoaded(list);
 		Stub.until(() -> "暂无更多".equals(more.getText().toString()));
 		assertEquals(13, list.getAdapter().getCount());
 		assertEquals("旧帖2", text(row(list, 10), R.id.bbslisttitle));
@@ -129,7 +132,13 @@ public class ForumTest {
 		assertEquals("陈老师", text(row(list, 2), R.id.bbscontentname));
 		assertEquals(R.drawable.face001, face(row(list, 3), R.id.bbscontentface)); // no face given
 		more.performClick();
+		// scrolled to the footer again while the page loads: no second load
+		xx.onScroll(list, 1, 10, 11);
+		xx.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		Stub.layoutWhenLoaded(list);
 		Stub.until(() -> "暂无更多".equals(more.getText().toString()));
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(12, list.getAdapter().getCount());
 		assertEquals("11楼", text(row(list, 10), R.id.bbscontentorder));
 		assertEquals("第8条", text(row(list, 10), R.id.bbscontentmain));
@@ -154,6 +163,22 @@ public class ForumTest {
 		assertEquals("12楼", text(row(list, 11), R.id.bbscontentorder));
 		assertEquals("我也带水", text(row(list, 11), R.id.bbscontentmain));
 		assertEquals(R.drawable.face016, face(row(list, 11), R.id.bbscontentface));
+	}
+
+	@Test
+	public void topicWithoutServerEndsItsListAndKeepsTheReply() throws Exception {
+		Stub.stop();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LuntanXx.class)
+				.putExtra("id", "3").putExtra("title", "秋游要带什么？");
+		LuntanXx xx = Robolectric.buildActivity(LuntanXx.class, intent).setup().get();
+		ListView list = loaded(xx, R.id.luntanxxview);
+		assertEquals("暂无更多", ((Button) xx.findViewById(R.id.loadMoreButton)).getText().toString());
+		EditText edit = xx.findViewById(R.id.luntanContentEdit);
+		edit.setText("我也带水");
+		xx.findViewById(R.id.addluntanbtn).performClick();
+		Stub.until(() -> "发表失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("我也带水", edit.getText().toString());
+		assertEquals(1, list.getAdapter().getCount());
 	}
 
 	@Test

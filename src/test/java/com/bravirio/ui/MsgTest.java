@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bravirio.Stub;
 import com.bravirio.dao.MsgDao;
@@ -83,6 +84,7 @@ public class MsgTest {
 		assertEquals("17 2", id(0) + " " + id(9));
 		assertEquals("加载更多", more());
 		list.findViewById(R.id.loadMoreButton).performClick();
+		Stub.layoutWhenLoaded(list);
 		Stub.until(() -> more().equals("无更多数据"));
 		assertEquals(12, list.getAdapter().getCount());
 		assertEquals("1", id(10));
@@ -137,7 +139,11 @@ public class MsgTest {
 		assertEquals("http://hd.school.example/up/pic/m1.png", big.getStringExtra("imagUrl"));
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		list.getAdapter().getView(5, null, list).findViewById(R.id.file).performClick();
+		// a recycled row that had no attachment shows the download line again
+		TextView file = list.getAdapter().getView(5, list.getAdapter().getView(0, null, list), list).findViewById(R.id.file);
+		file.measure(0, 0);
+		assertTrue(file.getMeasuredHeight() > 0);
+		file.performClick();
 		DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
 		DownloadManager.Request request = shadowOf(dm).getRequest(0);
 		assertEquals("http://hd.school.example/up/file/plan.doc", shadowOf(request).getUri().toString());

@@ -63,6 +63,7 @@ public class NoticeTest {
 		assertEquals("时间:2024-10-26 09:12:00", text(first, R.id.time));
 		Button more = xttz.findViewById(R.id.loadMoreButton);
 		more.performClick();
+		Stub.layoutWhenLoaded(list);
 		Stub.until(() -> "暂无更多".equals(more.getText().toString()));
 		assertEquals(13, list.getAdapter().getCount()); // 1002's notice is not among them
 		assertEquals("标题：开学通知", text(list.getAdapter().getView(11, null, list), R.id.title));

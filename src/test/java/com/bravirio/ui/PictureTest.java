@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import com.bravirio.Stub;
 import com.bravirio.utils.DownLoadImage;
+import com.bravirio.utils.ImageGetFromHttp;
 import com.bravirio.utils.ImageFileCache;
 import com.bravirio.utils.ImageMemoryCache;
 import com.zzr360.jxapp.R;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,6 +80,12 @@ public class PictureTest {
 		assertNull(((ImageView) broken.findViewById(R.id.pic_main)).getDrawable());
 	}
 
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real decoding
+	public void answerThatIsNoPictureGivesNone() {
+		assertNull(ImageGetFromHttp.downloadBitmap("http://hd.school.example/up/file/plan.doc", RuntimeEnvironment.getApplication()));
+	}
+
 	private ImageView load(String url, Integer fallback) {
 		ImageView v = new ImageView(RuntimeEnvironment.getApplication());
 		v.setTag(url);
@@ -102,6 +110,10 @@ public class PictureTest {
 		task.execute(PIC);
 		reused.setTag("other");
 		Stub.until(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+		assertNull(reused.getDrawable());
+		DownLoadImage failing = new DownLoadImage(reused, reused.getContext());
+		failing.execute(MISSING); // nor by the fallback of a download that fails
+		Stub.until(() -> failing.getStatus() == AsyncTask.Status.FINISHED);
 		assertNull(reused.getDrawable());
 
 		ImageView missing = load(MISSING, null);

@@ -99,6 +99,12 @@ public class ProfileTest {
 		Uri photoUri = take.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		shadowOf(setting).receiveResult(take, Activity.RESULT_OK, null);
 		assertEquals(String.valueOf(photoUri), shadowOf(setting).getNextStartedActivity().getStringExtra("faceUri"));
+		// a camera that answers with its own Uri and no thumbnail
+		setting.findViewById(R.id.faceLayout).performClick();
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.photograph).performClick();
+		take = shadowOf(setting).getNextStartedActivityForResult().intent;
+		shadowOf(setting).receiveResult(take, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/2")));
+		assertEquals("content://media/2", shadowOf(setting).getNextStartedActivity().getStringExtra("faceUri"));
 	}
 
 	/** Robolectric's MediaStore gives a blank 100x100 bitmap for any Uri; this one reads the file. */

@@ -154,6 +154,20 @@ public class SignInTest {
 	}
 
 	@Test
+	public void notSignedInGoesToSignInWithoutTheVersionCheck() throws Exception {
+		java.nio.file.Files.write(Stub.data.resolve("v.txt"), "{\"v\":\"1.1\",\"m\":\"新功能\"}".getBytes("UTF-8"));
+		// the platform calls no onStart after a finish in onCreate
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
+		assertTrue(main.isFinishing());
+		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertNull(ShadowAlertDialog.getLatestDialog());
+	}
+
+	@Test
 	public void newerVersionIsOffered() throws Exception {
 		java.nio.file.Files.write(Stub.data.resolve("v.txt"), "{\"v\":\"1.1\",\"m\":\"新功能\"}".getBytes("UTF-8"));
 		signedInMain();
