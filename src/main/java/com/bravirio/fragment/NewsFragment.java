@@ -444,11 +444,10 @@ public class NewsFragment extends Fragment{
 	
 	//初始化数据
 	private void getMsgByNet(){
-		// The thread may outlive the fragment's activity, so it keeps the application.
-		final Context appContext = getActivity().getApplicationContext();
 		new Thread(){					
 			public void run(){
-				SharedPreferences spf = appContext.getSharedPreferences("jxuser",0);
+				// The thread may outlive the fragment's activity, so it uses the application.
+				SharedPreferences spf = myApp.getSharedPreferences("jxuser",0);
 				String phone = spf.getString("phone", "");
 				String usid = spf.getString("usid", "");
 				// The last stored message id is kept per phone number, with a default of 0 when
@@ -464,14 +463,14 @@ public class NewsFragment extends Fragment{
 		    		msgDao.close();
 		    		return;
 		    	}
-		    	msgDao.addMsg(str,appContext);
+		    	msgDao.addMsg(str,myApp);
 		    	Long l = msgDao.getMaxId(usid, phone);
 		    	msgDao.close();
 		    	// The id stored under the phone key is passed to getMsg next time. It is only ever
 		    	// raised, never lowered.
 		    	if(l>ifxx){
 		    		//存储用户
-		    		spf = appContext.getSharedPreferences("jxuser",0);
+		    		spf = myApp.getSharedPreferences("jxuser",0);
 		    		SharedPreferences.Editor editor = spf.edit();  
 		    		editor.putLong(phone, l);
 		    		editor.commit();

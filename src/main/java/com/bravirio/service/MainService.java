@@ -3,7 +3,6 @@ package com.bravirio.service;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -284,29 +283,13 @@ public class MainService {
 
 	public static String getTextCode(String webPage, String coder) {
 		String html = "";
-		InputStream in = null;
 		try {
 			URL url = new URL(webPage);
 			URLConnection conn = url.openConnection();
-			in = conn.getInputStream();
-			BufferedInputStream bis = new BufferedInputStream(in);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			int bytesRead = 0;
-			byte[] buffer = new byte[50];
-			while ((bytesRead = bis.read(buffer)) != -1) {
-				out.write(buffer, 0, bytesRead);
-			}
-			html = new String(out.toByteArray(), coder); // 设置编码
+			// reads the page in the given encoding and closes the stream
+			html = changeInputToString(conn.getInputStream(), coder);
 		} catch (Exception e) {
 			e.printStackTrace();
-		} finally {
-			try {
-				if (in != null) {
-					in.close();
-				}
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
 		}
 		return html;
 	}

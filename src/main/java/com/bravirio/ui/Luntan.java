@@ -50,7 +50,6 @@ public class Luntan extends Chenjin implements AbsListView.OnScrollListener {
 	private ProgressDialog pdialog;
 	private Handler myHandler;
 	private String sid;
-	private List<Map<String, String>> reloaded;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -82,8 +81,7 @@ public class Luntan extends Chenjin implements AbsListView.OnScrollListener {
 			new Thread() {
 				@Override
 				public void run() {
-					reloaded = getPage(0);
-					myHandler.sendEmptyMessage(1113);
+					myHandler.obtainMessage(1113, getPage(0)).sendToTarget();
 				}
 			}.start();
 		}
@@ -195,12 +193,11 @@ public class Luntan extends Chenjin implements AbsListView.OnScrollListener {
 			if (msg.what == 1111) {
 				pdialog.dismiss();
 				listView.setAdapter(adapter);
-			} else if (msg.what == 1113) {
-				adapter.clear();
-				for (Map<String, String> map : reloaded) {
-					adapter.addItem(map);
+			} else {
+				// 1113 reloads the first page, 1112 adds the next one
+				if (msg.what == 1113) {
+					adapter.clear();
 				}
-			} else if (msg.what == 1112) {
 				for (Map<String, String> map : (List<Map<String, String>>) msg.obj) {
 					adapter.addItem(map);
 				}
