@@ -45,7 +45,7 @@ import java.util.Map;
 
 public class NewsFragment extends Fragment{
 
-	private Object myHandler;
+	private MyHandler myHandler;
 	private MyApp myApp;
 	private CommonAdapter<Menu> mAdapter;
 	
@@ -477,7 +477,7 @@ public class NewsFragment extends Fragment{
 		    	}
 		    	
 		    	//3.通知更新UI
-		    	((Handler)myHandler).sendEmptyMessage(1201);
+		    	myHandler.sendEmptyMessage(1201);
 			}
 		}.start();
 	}

@@ -44,7 +44,7 @@ public class AddLuntan extends Chenjin {
 	private String title;
 	private String info;
 	private boolean isShowV6;
-	private Object myHandler;
+	private MyHandler myHandler;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -70,7 +70,7 @@ public class AddLuntan extends Chenjin {
 	}
 
 	private void findView() {
-		titleView_V6 = (View) findViewById(R.id.titleview_V6);
+		titleView_V6 = findViewById(R.id.titleview_V6);
 		titleView = (TextView) findViewById(R.id.title_text);
 		leftbtn = (TextView) findViewById(R.id.left_btn);
 		rightbtn = (TextView) findViewById(R.id.right_btn);
@@ -205,7 +205,7 @@ public class AddLuntan extends Chenjin {
 							Bundle b = new Bundle();// 存放数据
 							b.putString("message", message);
 							msg.setData(b);
-							((Handler) myHandler).sendMessage(msg);
+							myHandler.sendMessage(msg);
 						}
 					}
 				}.start();

@@ -38,7 +38,7 @@ public class BigImage extends Chenjin {
 
 	private Bitmap bitmap;
 
-	private Object myHandler;
+	private MyHandler myHandler;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -67,7 +67,7 @@ public class BigImage extends Chenjin {
 			new Thread() {
 				public void run() {
 					bitmap = bitmapByUrl(imagUrl, window_width, window_height);
-					((Handler) myHandler).sendEmptyMessage(1000);
+					myHandler.sendEmptyMessage(1000);
 				}
 			}.start();
 		}

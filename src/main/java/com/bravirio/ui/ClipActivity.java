@@ -45,7 +45,7 @@ public class ClipActivity extends Chenjin {
 	private ProgressDialog loadingDialog;
 
 	private Bitmap bitmap;
-	private Object myHandler;
+	private MyHandler myHandler;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -118,11 +118,10 @@ public class ClipActivity extends Chenjin {
 										}
 									}
 								} finally {
-									((MyHandler) myHandler)
-											.sendEmptyMessage(1000);
+									myHandler.sendEmptyMessage(1000);
 								}
 							} else {
-								((MyHandler) myHandler).sendEmptyMessage(1000);
+								myHandler.sendEmptyMessage(1000);
 							}
 						}
 					}).start();

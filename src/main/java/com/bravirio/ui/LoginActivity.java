@@ -58,7 +58,7 @@ public class LoginActivity extends Chenjin implements OnClickListener {
 	private String ubnzw;
 	private String facepic;
 
-	private Object myHandler;
+	private MyHandler myHandler;
 
 	private EditText phoneTextEdit;
 	private EditText passwordTextEdit;
@@ -98,7 +98,7 @@ public class LoginActivity extends Chenjin implements OnClickListener {
 				public void run() {
 					faceBitmap = DownloadUtils.downImgBitmap(LoginActivity.this,
 							facepic);
-					((MyHandler) myHandler).sendEmptyMessage(1001);
+					myHandler.sendEmptyMessage(1001);
 				}
 			};
 			ts.start();
@@ -180,7 +180,7 @@ public class LoginActivity extends Chenjin implements OnClickListener {
 					Bundle bundle = new Bundle();
 					bundle.putString("message", message);
 					msg.setData(bundle);
-					((Handler) LoginActivity.this.myHandler).sendMessage(msg);
+					LoginActivity.this.myHandler.sendMessage(msg);
 				}
 			}
 		};

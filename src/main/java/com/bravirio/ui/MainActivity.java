@@ -88,7 +88,7 @@ public class MainActivity extends Chenjin {
 	private JSONObject jsonNv;
 	private String nv; // 最新版本
 	private String nvm; // 更新内容
-	private Object myHandler;
+	private MyHandler myHandler;
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -134,7 +134,7 @@ public class MainActivity extends Chenjin {
 			new Thread() {
 				public void run() {
 					faceBitmap = DownloadUtils.downImgBitmap(MainActivity.this, faceUrl);
-					((MyHandler) myHandler).sendEmptyMessage(1001);
+					myHandler.sendEmptyMessage(1001);
 				}
 			}.start();
 		} else {
@@ -289,7 +289,7 @@ public class MainActivity extends Chenjin {
 					e.printStackTrace();
 				} finally {
 					if (!v.equals(nv) && nv != null && nv.length() > 0) {
-						((MyHandler) myHandler).sendEmptyMessage(1000);
+						myHandler.sendEmptyMessage(1000);
 					}
 				}
 			};

@@ -46,7 +46,7 @@ public class Setting extends Chenjin {
 	private Uri photoUri, faceUri;
 	private LayoutInflater layoutInflater;
 
-	private Object myHandler;
+	private MyHandler myHandler;
 	private Bitmap faceBitmap;
 
 	private String path;
@@ -146,7 +146,7 @@ public class Setting extends Chenjin {
 				public void run() {
 					faceBitmap = DownloadUtils.downImgBitmap(Setting.this,
 							faceUrl);
-					((MyHandler) myHandler).sendEmptyMessage(1000);
+					myHandler.sendEmptyMessage(1000);
 				}
 			}.start();
 		} else {
