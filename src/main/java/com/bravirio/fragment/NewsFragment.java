@@ -447,7 +447,7 @@ public class NewsFragment extends Fragment{
 		new Thread(){					
 			public void run(){
 				// The thread may outlive the fragment's activity, so it uses the application.
-				SharedPreferences spf = myApp.getSharedPreferences("jxuser",0);
+				SharedPreferences spf = myApp.getSharedPreferences("jxuser",Context.MODE_PRIVATE);
 				String phone = spf.getString("phone", "");
 				String usid = spf.getString("usid", "");
 				// The last stored message id is kept per phone number, with a default of 0 when
@@ -470,7 +470,7 @@ public class NewsFragment extends Fragment{
 		    	// raised, never lowered.
 		    	if(l>ifxx){
 		    		//存储用户
-		    		spf = myApp.getSharedPreferences("jxuser",0);
+		    		spf = myApp.getSharedPreferences("jxuser",Context.MODE_PRIVATE);
 		    		SharedPreferences.Editor editor = spf.edit();  
 		    		editor.putLong(phone, l);
 		    		editor.commit();

@@ -94,7 +94,7 @@ public class PollingService extends Service {
 	@SuppressWarnings("deprecation")
 	@SuppressLint("NewApi")
 	private void showNotification() {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			Intent toMain = new Intent(PollingService.this, MainActivity.class);
 			// 关键的一步，设置启动模式
 			toMain.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -12,7 +12,7 @@ public class Chenjin extends FragmentActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		  // Translucent status bar needs API 19 or higher. The flag is added before super.onCreate
 		  // so the window is set up before any content view exists.
-		  if (Build.VERSION.SDK_INT >= 19) {  
+		  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {  
 			  getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);  
 		  }  
 		super.onCreate(savedInstanceState);

@@ -48,7 +48,7 @@ public class MyApp extends Application {
 		super.onCreate();
 		// TIME_TICK arrives once a minute and only reaches receivers registered in code. This
 		// registration is what restarts the polling service within about a minute after it stops.
-		IntentFilter filter = new IntentFilter("android.intent.action.TIME_TICK");
+		IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_TICK);
 		MyBroadcastReceiver receiver = new MyBroadcastReceiver();
 		this.registerReceiver(receiver, filter);
 	}
@@ -57,7 +57,7 @@ public class MyApp extends Application {
 		@Override
 		public void onReceive(Context mContext, Intent intent) {
 			String action = intent.getAction();
-			if (action.equals("android.intent.action.TIME_TICK")) {
+			if (action.equals(Intent.ACTION_TIME_TICK)) {
 				boolean isServiceRunning = false;
 				ActivityManager manager = (ActivityManager) getApplicationContext()
 						.getSystemService(Context.ACTIVITY_SERVICE);

@@ -185,7 +185,7 @@ public class AddLuntan extends Chenjin {
 			// trim makes whitespace-only title or content count as empty, even when the content
 			// passed the length gate.
 			if (title == null || title.trim().equals("") || info == null || info.trim().equals("")) {
-				Toast.makeText(AddLuntan.this.getApplicationContext(), "标题内容不能为空", 0).show();
+				Toast.makeText(AddLuntan.this.getApplicationContext(), "标题内容不能为空", Toast.LENGTH_SHORT).show();
 			} else {
 				new Thread() {
 					public void run() {
@@ -211,7 +211,7 @@ public class AddLuntan extends Chenjin {
 				}.start();
 			}
 		} else {
-			Toast.makeText(AddLuntan.this.getApplicationContext(), "当前网络不可用", 0).show();
+			Toast.makeText(AddLuntan.this.getApplicationContext(), "当前网络不可用", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -230,10 +230,10 @@ public class AddLuntan extends Chenjin {
 			// Only the exact reply "ok" closes the screen. Any other reply keeps the typed text
 			// for another try.
 			if (message.equals("ok")) {
-				Toast.makeText(AddLuntan.this.getApplicationContext(), "发表成功", 0).show();
+				Toast.makeText(AddLuntan.this.getApplicationContext(), "发表成功", Toast.LENGTH_SHORT).show();
 				finish();
 			} else {
-				Toast.makeText(AddLuntan.this.getApplicationContext(), "发表失败", 0).show();
+				Toast.makeText(AddLuntan.this.getApplicationContext(), "发表失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

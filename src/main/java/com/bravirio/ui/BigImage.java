@@ -131,7 +131,7 @@ public class BigImage extends Chenjin {
 			switch (msg.what) {
 			case 1000:
 				if (bitmap == null) {
-					Toast.makeText(BigImage.this.getApplication(), "图片损坏了", 0).show();
+					Toast.makeText(BigImage.this.getApplication(), "图片损坏了", Toast.LENGTH_SHORT).show();
 				} else {
 					dragImageView.setImageBitmap(bitmap);
 					dragImageView.setmActivity(BigImage.this);

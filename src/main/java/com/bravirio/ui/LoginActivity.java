@@ -129,7 +129,7 @@ public class LoginActivity extends Chenjin implements OnClickListener {
 
 	private void init() {
 		MyApp myApp = (MyApp) getApplicationContext();
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			myApp.setShowV6(true);
 		} else {
 			myApp.setShowV6(false);

@@ -184,7 +184,7 @@ public class Setting extends Chenjin {
 				popWindow.dismiss();
 
 				Intent getImageByCamera = new Intent(
-						"android.media.action.IMAGE_CAPTURE");
+						MediaStore.ACTION_IMAGE_CAPTURE);
 
 				// 照片的命名，以当前时间数字串为名称
 				SimpleDateFormat timeStampFormat = new SimpleDateFormat(

@@ -24,7 +24,7 @@ public class DialogUtils {
 							public void onClick(DialogInterface dialog, int which) {
 								// Above API 11 the ClipData clipboard is used; API 11 itself and
 								// lower take the older text clipboard below.
-								if (android.os.Build.VERSION.SDK_INT > 11) {
+								if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 									ClipboardManager clipboard = (ClipboardManager) context
 											.getSystemService(Context.CLIPBOARD_SERVICE);
 
@@ -34,7 +34,7 @@ public class DialogUtils {
 									clipboard.setPrimaryClip(clipData);
 									Toast.makeText(context, "信息成功复制到粘贴板",
 											Toast.LENGTH_SHORT).show();
-								} else  if(android.os.Build.VERSION.SDK_INT <= 11){
+								} else  if(android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB){
 									android.text.ClipboardManager copyq = (android.text.ClipboardManager) context
 											.getSystemService(Context.CLIPBOARD_SERVICE);
 									copyq.setText(copytext);

@@ -50,7 +50,7 @@ public class PopupWindowUtils {
 						String copytext = map.get("content").toString();
 						// Same version split as the dialog copy: API 11 and lower use the older
 						// text clipboard.
-						if (android.os.Build.VERSION.SDK_INT > 11) {
+						if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 							ClipboardManager clipboard = (ClipboardManager) context
 									.getSystemService(Context.CLIPBOARD_SERVICE);
 
@@ -59,7 +59,7 @@ public class PopupWindowUtils {
 							clipboard.setPrimaryClip(clipData);
 							Toast.makeText(context, "信息成功复制到粘贴板",
 									Toast.LENGTH_SHORT).show();
-						} else  if(android.os.Build.VERSION.SDK_INT <= 11){
+						} else  if(android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB){
 							android.text.ClipboardManager copyq = (android.text.ClipboardManager) context
 									.getSystemService(Context.CLIPBOARD_SERVICE);
 							copyq.setText(copytext);
