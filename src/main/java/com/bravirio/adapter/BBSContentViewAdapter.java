@@ -123,8 +123,8 @@ public class BBSContentViewAdapter extends BaseAdapter{
 	/**
 	 * Appends to the list passed to the constructor.
 	 */
-	public void addItem(Map<String,String> items){
-		this.items.add(items);
+	public void addItem(Map<String,String> item){
+		this.items.add(item);
 	}
 
 }

@@ -139,8 +139,8 @@ public class BBSListViewAdapter extends BaseAdapter{
 		return view;
 	}
 	
-	public void addItem(Map<String,String> items){
-		this.items.add(items);
+	public void addItem(Map<String,String> item){
+		this.items.add(item);
 	}
 
 }

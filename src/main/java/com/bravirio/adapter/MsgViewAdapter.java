@@ -149,8 +149,8 @@ import java.util.Map;
 		return view;
 	}
 	
-	public void addItem(Map<String,Object> items){
-		this.items.add(items);
+	public void addItem(Map<String,Object> item){
+		this.items.add(item);
 	}
 	
 	public void removeItem(int position){

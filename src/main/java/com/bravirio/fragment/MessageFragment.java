@@ -68,7 +68,7 @@ public class MessageFragment extends Fragment {
 		super.onStop();
 		// Paired with recInit in onStart, so the receiver is only registered while the fragment is
 		// visible.
-		recDestory();
+		recDestroy();
 	}
 
 	@Override
@@ -189,7 +189,7 @@ public class MessageFragment extends Fragment {
 		}
 	}
 
-	private void recDestory() {
+	private void recDestroy() {
 		if (rec != null) {
 			this.getActivity().unregisterReceiver(rec);
 			rec = null;

@@ -106,7 +106,7 @@ public class NewsFragment extends Fragment{
 	public void onStop() { 
 		super.onStop();
 		//广播销毁  
-		recDestory();
+		recDestroy();
 	}
 
 	@Override
@@ -146,7 +146,7 @@ public class NewsFragment extends Fragment{
 	
 	//广播接收
 	private void recInit() {
-		// The null check keeps a second onStart from registering twice. recDestory in onStop
+		// The null check keeps a second onStart from registering twice. recDestroy in onStop
 		// clears rec so the next onStart registers again.
 		if (rec == null) {
 			rec = new MyBroadcastReceiver();
@@ -157,7 +157,7 @@ public class NewsFragment extends Fragment{
 	}
  
 	//广播销毁  
-	private void recDestory() {
+	private void recDestroy() {
 		if (rec != null) {
 			getActivity().unregisterReceiver(rec);
 			rec = null;

@@ -101,11 +101,11 @@ public class PollingService extends Service {
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 					toMain, PendingIntent.FLAG_UPDATE_CURRENT);
 
-			Bitmap LargeBitmap = BitmapFactory.decodeResource(
+			Bitmap largeBitmap = BitmapFactory.decodeResource(
 					this.getResources(), R.drawable.icon);
 			// 建立通知栏
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(
-					this).setLargeIcon(LargeBitmap) // 通知栏图片
+					this).setLargeIcon(largeBitmap) // 通知栏图片
 					.setSmallIcon(R.drawable.icon) // 通知栏小图标
 					.setContentTitle("家校通知")
 					.setContentText("有新的家校通知")

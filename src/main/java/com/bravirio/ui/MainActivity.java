@@ -378,10 +378,10 @@ public class MainActivity extends Chenjin {
 		public void onClick(View v) {
 			FragmentManager fm = getSupportFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();
-			if (xuexiFrament == null) {
-				xuexiFrament = new XuexiFragment();
+			if (xuexiFragment == null) {
+				xuexiFragment = new XuexiFragment();
 			}
-			ft.replace(R.id.fl_content, xuexiFrament, TAG3);
+			ft.replace(R.id.fl_content, xuexiFragment, TAG3);
 			ft.commit();
 			setButton(v);
 		}
@@ -409,7 +409,7 @@ public class MainActivity extends Chenjin {
 	private NewsFragment newsFragment;
 	private ShopFragment shopFragment;
 	private MoreFragment moreFragment;
-	private XuexiFragment xuexiFrament;
+	private XuexiFragment xuexiFragment;
 
 	/**
 	 * 判断选中按钮的

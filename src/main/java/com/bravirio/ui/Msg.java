@@ -89,7 +89,7 @@ public class Msg extends Chenjin implements OnScrollListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		recDestory();
+		recDestroy();
 	}
 
 	private void recInit() {
@@ -101,7 +101,7 @@ public class Msg extends Chenjin implements OnScrollListener {
 		}
 	}
 
-	private void recDestory() {
+	private void recDestroy() {
 		if (rec != null) {
 			unregisterReceiver(rec);
 			rec = null;

@@ -140,9 +140,9 @@ public class MyWeb extends Chenjin {
 			if (webview.canGoBack()) {
 				WebBackForwardList mWebBackForwardList = webview
 						.copyBackForwardList();
-				String url = mWebBackForwardList.getItemAtIndex(
+				String title = mWebBackForwardList.getItemAtIndex(
 						mWebBackForwardList.getCurrentIndex() - 1).getTitle();
-				titleview.setText(url);
+				titleview.setText(title);
 				webview.goBack();
 			} else {
 				this.finish();

@@ -154,7 +154,7 @@ public class Setting extends Chenjin {
 		}
 	}
 
-	private void showPopupWindow(View paramView) {
+	private void showPopupWindow(View view) {
 		if (popWindow == null) {
 			View popWinView = layoutInflater.inflate(
 					R.layout.pop_select_photo, null);
@@ -168,13 +168,13 @@ public class Setting extends Chenjin {
 		popWindow.setOutsideTouchable(true);
 		popWindow.setBackgroundDrawable(new ColorDrawable());
 		popWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-		popWindow.showAtLocation(paramView, Gravity.CENTER, 0, 0);
+		popWindow.showAtLocation(view, Gravity.CENTER, 0, 0);
 	}
 
-	public void initPop(View paramView) {
-		photograph = (TextView) paramView.findViewById(R.id.photograph);
-		albums = (TextView) paramView.findViewById(R.id.albums);
-		cancel = (LinearLayout) paramView.findViewById(R.id.cancel);
+	public void initPop(View view) {
+		photograph = (TextView) view.findViewById(R.id.photograph);
+		albums = (TextView) view.findViewById(R.id.albums);
+		cancel = (LinearLayout) view.findViewById(R.id.cancel);
 
 		photograph.setOnClickListener(new OnClickListener() {
 

@@ -40,7 +40,7 @@ public class ImageGetFromHttp
            is=urlConn.getInputStream();
            BitmapFactory.Options opts = new BitmapFactory.Options();
            // This opens a second, separate request that reads only the image size.
-           int scale=getScare(url, context);
+           int scale=getScale(url, context);
            opts.inSampleSize =scale;
            Bitmap decoded = BitmapFactory.decodeStream(is,null,opts);
            // The answer may be no image at all, such as an error page.
@@ -121,8 +121,8 @@ public class ImageGetFromHttp
      * Returns the larger whole-number ratio of image size to screen size, used as inSampleSize; 1
      * if the size cannot be read.
      */
-    public static int getScare(String url,Context context){
-        int scare=1;
+    public static int getScale(String url,Context context){
+        int scale=1;
         InputStream is=null;
         try
          {      
@@ -149,9 +149,9 @@ public class ImageGetFromHttp
                 int widthscale=imageWidth/screenWidth;
                 int heightscale=imageHeight/screenHeight;
                 if(widthscale>heightscale){
-                    scare=widthscale;
+                    scale=widthscale;
                 }else{
-                    scare=heightscale;
+                    scale=heightscale;
                 }
             }
           
@@ -172,6 +172,6 @@ public class ImageGetFromHttp
             }
             
         }  
-        return scare;
+        return scale;
     }
 }
