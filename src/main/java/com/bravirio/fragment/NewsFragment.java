@@ -192,11 +192,9 @@ public class NewsFragment extends Fragment{
 		//轮播广告
 		topImageViews = new ArrayList<>();
 		RelativeLayout topImageView=null;
-		final String surl;
-		
 		// Only the first slide downloads an image, from a URL built from sid. The second slide
 		// passes an empty URL and keeps the bundled picture.
-		surl = "http://photos.example/school_0/client/photo/"+sid+".gif";
+		final String surl = "http://photos.example/school_0/client/photo/"+sid+".gif";
 		topImageView= createLbView(mBaseView.getContext(), 0, R.drawable.gg1, surl,myApp.getSidname());
 		topImageViews.add(topImageView);
 		viewFlipper.addView(topImageView);

@@ -147,8 +147,7 @@ public class LoginActivity extends Chenjin implements OnClickListener {
 					data = MainService.login(tel, pwd);
 					if (data != null) {
 						if (data.length() > 0) {
-							JSONObject jo;
-							jo = new JSONObject(data);
+							JSONObject jo = new JSONObject(data);
 							phone = jo.getString("yhm");
 							pass = jo.getString("pass");
 							usid = jo.getString("usid");

@@ -30,7 +30,6 @@ import com.bravirio.tools.MyApp;
 import com.bravirio.utils.PopupWindowUtils;
 import com.zzr360.jxapp.R;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -218,9 +217,8 @@ public class Msg extends Chenjin implements OnScrollListener {
 	}
 
 	private void initAdapter() {
-		List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
 		MsgDao dao = new MsgDao(this);
-		mapList = dao.getPageItems(phone, type, 0, pagesize);
+		List<Map<String, Object>> mapList = dao.getPageItems(phone, type, 0, pagesize);
 
 		adapter = new MsgViewAdapter(this, mapList);
 		dao.close();
@@ -279,7 +277,6 @@ public class Msg extends Chenjin implements OnScrollListener {
 	 */
 	private void loadData() {
 		int count = adapter.getCount();
-		items = new ArrayList<Map<String, Object>>();
 		MsgDao dao = new MsgDao(this);
 		items = dao.getPageItems(phone, type, count, pagesize);
 		for (Map<String, Object> item : items) {

@@ -31,8 +31,7 @@ public class ImageGetFromHttp
         try
         {      
             URL imgUrl = new URL(url ); 
-             HttpURLConnection urlConn=null;
-             urlConn = (HttpURLConnection)imgUrl.openConnection(); 
+             HttpURLConnection urlConn = (HttpURLConnection)imgUrl.openConnection(); 
              urlConn.setConnectTimeout(5000);//设置连接超时为5秒
               urlConn.setReadTimeout(50000);//设置读取超时为50秒
              urlConn.setDoInput(true); 
@@ -127,8 +126,7 @@ public class ImageGetFromHttp
         try
          {      
              URL imgUrl = new URL(url ); 
-              HttpURLConnection urlConn=null;
-              urlConn = (HttpURLConnection)imgUrl.openConnection(); 
+              HttpURLConnection urlConn = (HttpURLConnection)imgUrl.openConnection(); 
               urlConn.setConnectTimeout(5000);//设置连接超时为5秒
                urlConn.setReadTimeout(10000);//设置读取超时为10秒
               urlConn.setDoInput(true); 
