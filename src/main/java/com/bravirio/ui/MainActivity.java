@@ -96,7 +96,7 @@ public class MainActivity extends Chenjin {
 		// 创建主界面
 		setContentView(R.layout.activity_main);
 		// 启动轮询服务
-		PollingUtils.startPollingService(this, 180, PollingService.class, "com.bravirio.service.PollingService");
+		PollingUtils.startPollingService(this, 180, PollingService.class, PollingService.ACTION);
 		// 判断是否登录
 		MyApp myApp = (MyApp) getApplicationContext();
 		if (myApp.getPhone() == null || myApp.getPhone().length() != 11) {
@@ -522,7 +522,7 @@ public class MainActivity extends Chenjin {
 
 				// 停止轮询服务
 				PollingUtils.stopPollingService(getApplicationContext(), PollingService.class,
-						"com.bravirio.service.PollingService");
+						PollingService.ACTION);
 				// 清空MyApp
 				emptyMyApp();
 				// 登录

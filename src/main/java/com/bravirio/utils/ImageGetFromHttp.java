@@ -45,11 +45,11 @@ public class ImageGetFromHttp
            // The answer may be no image at all, such as an error page.
            bitmap = decoded == null ? null : compressImage(decoded);
         } catch (MalformedURLException e) {
-            Log.d("ImageGetFromHttp", "[getNetWorkBitmap->]"+"MalformedURLException");
+            Log.d(LOG_TAG, "[getNetWorkBitmap->]"+"MalformedURLException");
            
         } catch (IOException e)
         {
-            Log.d("ImageGetFromHttp", "[getNetWorkBitmap->]"+"IOException");
+            Log.d(LOG_TAG, "[getNetWorkBitmap->]"+"IOException");
         } finally
         {
             if (is!= null){
@@ -154,11 +154,11 @@ public class ImageGetFromHttp
             }
           
          } catch (MalformedURLException e) {
-             Log.d("ImageGetFromHttp", "[getNetWorkBitmap->]"+"MalformedURLException");
+             Log.d(LOG_TAG, "[getNetWorkBitmap->]"+"MalformedURLException");
             
          } catch (IOException e)
         {
-            Log.d("ImageGetFromHttp", "[getNetWorkBitmap->]"+"IOException");
+            Log.d(LOG_TAG, "[getNetWorkBitmap->]"+"IOException");
         }finally
         {
             if (is!= null){
