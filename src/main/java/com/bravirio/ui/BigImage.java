@@ -15,9 +15,7 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.bravirio.tools.Chenjin;
-import com.bravirio.utils.ImageFileCache;
-import com.bravirio.utils.ImageGetFromHttp;
-import com.bravirio.utils.ImageMemoryCache;
+import com.bravirio.utils.DownloadUtils;
 import com.bravirio.view.DragImageView;
 import com.zzr360.jxapp.R;
 
@@ -76,24 +74,9 @@ public class BigImage extends Chenjin {
 	private Bitmap bitmapByUrl(String imageUrl, int width, int height) {
 		Bitmap tmpBitmap = null;
 		try {
-			ImageMemoryCache memoryCache = new ImageMemoryCache(this.getApplicationContext());
-			ImageFileCache fileCache = new ImageFileCache();
 			// Lookup order is memory, then file, then network. Each hit is copied into the faster
 			// caches above it.
-			tmpBitmap = memoryCache.getBitmapFromCache(imageUrl);// 先在内存找
-			if (tmpBitmap == null) {
-				tmpBitmap = fileCache.getImage(imageUrl);// 根据给的mimageUrl去文件中找
-				if (tmpBitmap == null) {
-					tmpBitmap = ImageGetFromHttp.downloadBitmap(imageUrl, this);// 去网上下载
-					if (tmpBitmap != null) {
-						fileCache.saveBitmap(tmpBitmap, imageUrl);// 先将得到的保存到文件中
-						memoryCache.addBitmapToCache(imageUrl, tmpBitmap);// 然后再保存一份到内存中
-					}
-				} else {
-					memoryCache.addBitmapToCache(imageUrl, tmpBitmap);// 文件中找到后保存一份到内存中
-				}
-
-			}
+			tmpBitmap = DownloadUtils.downImgBitmap(this, imageUrl);
 		} catch (OutOfMemoryError err) {
 			Log.w("DownLoadImage2", "OutOfMemoryError:", err);
 		} catch (Exception e) {

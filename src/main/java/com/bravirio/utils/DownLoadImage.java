@@ -41,29 +41,9 @@ public class DownLoadImage extends AsyncTask<String, Void, Bitmap> {
         imageUrl = params[0];
         Bitmap tmpBitmap = null;
         try {
-            
-            ImageMemoryCache memoryCache = new ImageMemoryCache(context);
-            ImageFileCache fileCache = new ImageFileCache();
-            tmpBitmap = memoryCache.getBitmapFromCache(imageUrl);
-            //去手机里面找图片
-            if (tmpBitmap == null) {
-                tmpBitmap = fileCache.getImage(imageUrl);
-                //去服务器下载图片
-                if (tmpBitmap == null) {
-                    tmpBitmap = ImageGetFromHttp.downloadBitmap(imageUrl, context);
-                    //下载完成后增加到手机
-                    if (tmpBitmap != null) {
-                        // A downloaded bitmap goes to both caches, so the next load stops at the
-                        // memory cache.
-                        fileCache.saveBitmap(tmpBitmap, imageUrl);
-                        //增加到内存缓存
-                        memoryCache.addBitmapToCache(imageUrl, tmpBitmap);
-                    }
-                    //从手机图片增加到内存缓存（因为从内存中找图片的时候图片可能被回收）
-                } else {
-                    memoryCache.addBitmapToCache(imageUrl, tmpBitmap);
-                }
-            }
+            // Memory cache, then file cache, then the server; a hit is copied into the faster
+            // caches, so the next load stops at the memory cache.
+            tmpBitmap = DownloadUtils.downImgBitmap(context, imageUrl);
         } catch (OutOfMemoryError ex) {
             Log.w(LOG_TAG, "OutOfMemoryError:", ex);
         } catch (Exception ex) {
